@@ -112,13 +112,13 @@ class ConfigFetchTask extends AsyncTask<Void, Void, Void> {
                 // applySettings runs after ptime through webcdr are saved, but before sprt, rtrp
                 // and balance.
                 activity.helper.applySettings();
-                if (AppConfig.sprt != null)
+                if (AppConfig.sipPort != null)
                 {
-                    activity.prefs.setString("sprt", AppConfig.sprt);
+                    activity.prefs.setString("sprt", AppConfig.sipPort);
                 }
-                if (AppConfig.rtrp != null)
+                if (AppConfig.rtpPort != null)
                 {
-                	activity.prefs.setString("rtrp", AppConfig.rtrp);
+                	activity.prefs.setString("rtrp", AppConfig.rtpPort);
                 }
                 activity.prefs.setString("balance", AppConfig.balance);
             }
@@ -127,7 +127,7 @@ class ConfigFetchTask extends AsyncTask<Void, Void, Void> {
             
             Splash.openedLogin = true;
     		
-            activity.bindService(new Intent("com.alrevia.app.service.SipService"), activity.sipConnection, Context.BIND_AUTO_CREATE);
+            activity.bindService(new Intent("com.alrevia.app.service.SipService").setPackage(activity.getPackageName()), activity.sipConnection, Context.BIND_AUTO_CREATE);
             
             activity.startSip();
             
@@ -168,7 +168,7 @@ class ConfigFetchTask extends AsyncTask<Void, Void, Void> {
 				        
 				        	
 				        }catch (Exception e) {
-				            AppLog.e("UserInfoActivity", "Error in alert first");
+				            AppLog.error("UserInfoActivity", "Error in alert first");
 				        }
 			        
 				        try{

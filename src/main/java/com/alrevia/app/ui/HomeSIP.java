@@ -121,6 +121,7 @@ public class HomeSIP extends TabActivity {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
+        prefs.setString("restart_reasons", "");
         Intent outgoingRegister = new Intent("com.alrevia.app.service.ACTION_OUTGOING_UNREGISTER");
         // This names HomeSIP as the component being unregistered as the outgoing-call handler.
         outgoingRegister.putExtra("outgoing_activity", new ComponentName(this, HomeSIP.class));
@@ -193,7 +194,7 @@ public class HomeSIP extends TabActivity {
         // The flag is written before the defaults are applied, so applyDefaults runs only on the
         // first call.
         boolean firstSetup = !prefs.getBoolean("has_already_setup", false);
-        prefs.setValue("has_already_setup", true);
+        prefs.setBoolean("has_already_setup", true);
         if (firstSetup) prefs.applyDefaults();
     }
 
@@ -249,31 +250,32 @@ public class HomeSIP extends TabActivity {
         }
 
         // The account is always loaded from row 1.
-        profile = SipProfile.fromDbId(HomeSIP.this, 1, DBProvider.ACCOUNT_PROJECTION);
+        profile = SipProfile.getProfileById(HomeSIP.this, 1, DBProvider.PROFILE_COLUMNS);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         helper = new SetupHelper(HomeSIP.this);
 
         prefs = new PrefStore(HomeSIP.this);
+        markSetupDone();
 
         // Config values are copied into prefs only once AppConfig has been populated, which is
         // signalled by ptime being set.
-        if(AppConfig.ptime!=null) {
+        if(AppConfig.pollTime!=null) {
 
-            prefs.setValue("ptime", AppConfig.ptime.trim());
-            prefs.setValue("vpn", AppConfig.vpn.trim());
-            prefs.setValue("newkey", AppConfig.newKey.trim());
-            prefs.setValue("en_pref", AppConfig.enPref);
-            prefs.setValue("pref", AppConfig.pref.trim());
-            prefs.setValue("webcdr",AppConfig.webCdr);
+            prefs.setString("ptime", AppConfig.pollTime.trim());
+            prefs.setString("vpn", AppConfig.vpn.trim());
+            prefs.setString("newkey", AppConfig.newKey.trim());
+            prefs.setString("en_pref", AppConfig.enPref);
+            prefs.setString("pref", AppConfig.pref.trim());
+            prefs.setString("webcdr",AppConfig.webCdr);
 
-            helper.applyConfig();
+            helper.applySettings();
 
             if(AppConfig.sipPort!=null)
-            prefs.setValue("sprt",AppConfig.sipPort);
+            prefs.setString("sprt",AppConfig.sipPort);
             if(AppConfig.rtpPort!=null)
-            prefs.setValue("rtrp",AppConfig.rtpPort);
-            prefs.setValue("balance",AppConfig.balance);
+            prefs.setString("rtrp",AppConfig.rtpPort);
+            prefs.setString("balance",AppConfig.balance);
         }
 
         TabHost tabHost = getTabHost();
@@ -424,18 +426,19 @@ public class HomeSIP extends TabActivity {
         }
 
         else {
-            prefs.setValue("callhistory",false);
+            prefs.setBoolean("callhistory",false);
             String value= prefs.getString("set_tab", "1");
             // The Numpad switch happens once per "1" value, because set_tab is reset to "0" right
             // after. Dialerpage.dialerView must already exist at this point.
             if(value.equals("1")) {
                 HomeSIP.getInstance().getTabHost().setCurrentTab(1);
-                prefs.setValue("set_tab", "0");
+                prefs.setString("set_tab", "0");
                 Dialerpage.dialerView.setVisibility(View.VISIBLE);
             }
 
 
             Intent service = new Intent("com.alrevia.app.service.SipService");
+            service.setPackage(getPackageName());
             // BIND_AUTO_CREATE starts the service if it is not running.
             bindService(service, sipConnection, Context.BIND_AUTO_CREATE);
 

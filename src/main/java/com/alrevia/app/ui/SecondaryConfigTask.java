@@ -192,13 +192,13 @@ class SecondaryConfigTask extends AsyncTask<Void, Void, Void> {
                     
                     activity.helper.applySettings();
                     
-                    if (AppConfig.sprt != null)
+                    if (AppConfig.sipPort != null)
                     {
-                        activity.prefs.setString("sprt", AppConfig.sprt);
+                        activity.prefs.setString("sprt", AppConfig.sipPort);
                     }
-                    if (AppConfig.rtrp != null)
+                    if (AppConfig.rtpPort != null)
                     {
-                    	activity.prefs.setString("rtrp", AppConfig.rtrp);
+                    	activity.prefs.setString("rtrp", AppConfig.rtpPort);
                     }
                     
                     
@@ -209,7 +209,7 @@ class SecondaryConfigTask extends AsyncTask<Void, Void, Void> {
                 
                 Splash.openedLogin = true;
         		
-                activity.bindService(new Intent("com.alrevia.app.service.SipService"), activity.sipConnection, Context.BIND_AUTO_CREATE);
+                activity.bindService(new Intent("com.alrevia.app.service.SipService").setPackage(activity.getPackageName()), activity.sipConnection, Context.BIND_AUTO_CREATE);
                 activity.startSip();
         		            
 	    		}else{
@@ -224,7 +224,7 @@ class SecondaryConfigTask extends AsyncTask<Void, Void, Void> {
 			        		.setMessage("Server Error 3")
 			        		.show();
 					}catch (Exception e) {
-			        	AppLog.e("Settings_Tab", "Error in alert server2");
+			        	AppLog.error("Settings_Tab", "Error in alert server2");
 			        }
 				}else if (HomeSIP.splashState == 33){
 					
@@ -234,7 +234,7 @@ class SecondaryConfigTask extends AsyncTask<Void, Void, Void> {
 			        		.setMessage("Server Error 2")
 			        		.show();
 					}catch (Exception e) {
-				        AppLog.e("UserInfoActivity", "Error in alert server2");
+				        AppLog.error("UserInfoActivity", "Error in alert server2");
 				    }
 				}else{
 		        
@@ -252,7 +252,7 @@ class SecondaryConfigTask extends AsyncTask<Void, Void, Void> {
 			        		.setMessage(userNewMsg)
 			        		.show();
 			        }catch (Exception e) {
-			            AppLog.e("UserInfoActivity", "Error in alert second");
+			            AppLog.error("UserInfoActivity", "Error in alert second");
 			        }
 			        
 					}

@@ -128,7 +128,7 @@ public class Splash extends Activity {
 			TelephonyManager gemanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			countryName = gemanager.getNetworkCountryIso();
 		} catch (Exception e) {
-			AppLog.e("Splash","Impossible to find Country Name !!");
+			AppLog.error("Splash","Impossible to find Country Name !!");
 			countryName = "null";
 		}
 		
@@ -157,7 +157,7 @@ public class Splash extends Activity {
 		        			TelephonyManager gemanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		        			countryName = gemanager.getNetworkCountryIso();
 		        		} catch (Exception e) {
-		        			AppLog.e("Splash","Impossible to find Country Name !!");
+		        			AppLog.error("Splash","Impossible to find Country Name !!");
 		        			countryName = "null";
 		        		}
 					}
@@ -192,7 +192,7 @@ public class Splash extends Activity {
 					    } catch (IOException e) {
 							e.printStackTrace();
 							
-							AppLog.e("Splash","Impossible to find GPS Country Name !!");
+							AppLog.error("Splash","Impossible to find GPS Country Name !!");
 							countryName = "null";
 						}
 		            }
@@ -220,11 +220,11 @@ public class Splash extends Activity {
 			    
 			}catch(Exception e){
 				ispName = "Wifi";
-				AppLog.e("Splash","Impossible to find ISP !!");
+				AppLog.error("Splash","Impossible to find ISP !!");
 			}
 		    
 		}catch(Exception e){
-		  AppLog.e("Splash","Impossible to find CountryName & ISP !!");
+		  AppLog.error("Splash","Impossible to find CountryName & ISP !!");
 		  countryName = "";
 		  ispName = "";
 		}
@@ -403,7 +403,7 @@ public class Splash extends Activity {
  			imei = telephonyManager.getDeviceId();
 		}catch(Exception e){
 			imei="00000";
-			AppLog.e("Splash","Impossible to find imei !!");
+			AppLog.error("Splash","Impossible to find imei !!");
 		}
 		
 		
@@ -411,7 +411,7 @@ public class Splash extends Activity {
 			appVersion = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionName;
 		}catch(PackageManager.NameNotFoundException e){
 			appVersion = "1.3.2";
-			AppLog.e("Splash","Impossible to find version of current package !!");
+			AppLog.error("Splash","Impossible to find version of current package !!");
 		}
 		
 		SharedPreferences.Editor imeieditor = imeiNumPrefs.edit();
