@@ -81,7 +81,7 @@ public final class Host {
 	}
 
 	/** Launches an activity as Android would: created, started, resumed, then settled. */
-	public static <T extends Activity> T launch(Class<T> type, Intent intent) throws Exception {
+	public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) throws Exception {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
 		if (controller.get() instanceof HomeSIP) {
 			tabs.clear();
@@ -92,7 +92,7 @@ public final class Host {
 		}
 		controller.start().postCreate(null).resume().visible();
 		settle();
-		return controller.get();
+		return controller;
 	}
 
 	public static ShadowTabHost.ShadowTabSpec spec(HomeSIP home, String tag) {
@@ -103,7 +103,7 @@ public final class Host {
 	public static Activity launchNext() throws Exception {
 		Intent next = shadowOf(app()).getNextStartedActivity();
 		return next == null ? null
-				: launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+				: launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).get();
 	}
 
 	/** Idles the main looper; when the engine is bound, waits for the engine start and runs it. */

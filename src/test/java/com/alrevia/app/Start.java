@@ -29,7 +29,7 @@ public class Start {
 			Host.saveAccount(System.getProperty("username"), System.getProperty("password"));
 		}
 		Host.newProcess();
-		Activity screen = Host.launch(Splash.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		Activity screen = Host.launch(Splash.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
 		while (screen != null) {
 			System.out.println(screen.getClass().getSimpleName() + ": " + Host.texts(screen));
 			if (screen instanceof HomeSIP) {
