@@ -62,7 +62,7 @@ public class HomeTest {
 	}
 
 	private void tapRecentsRow(int position) {
-		ListView list = ((CallLogsActivity) Host.tabs.get(0)).getListView();
+		ListView list = ((CallLogsActivity) Host.tabs.get(0).get()).getListView();
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
@@ -120,6 +120,10 @@ public class HomeTest {
 
 		assertEquals("1001", prefs.getString("call_history_number", null));
 		assertEquals("1001 1002 1001", calls());
+
+		Host.tabs.get(0).pause().resume();
+		tapRecentsRow(1);
+		assertEquals("1002 1001 1002 1001", calls());
 		server.stop();
 	}
 

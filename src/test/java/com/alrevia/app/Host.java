@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.alrevia.app.api.SipProfile;
 import com.alrevia.app.service.SipService;
 import com.alrevia.app.config.AppConfig;
-import com.alrevia.app.ui.CallLogsActivity;
 import com.alrevia.app.ui.HomeSIP;
 import com.alrevia.app.ui.Splash;
 
@@ -39,8 +38,9 @@ import provisioning.ProvisioningServer;
  */
 public final class Host {
 	public static ServiceController<SipService> engine;
+	private static int bindsSeen;
 	/** The activities of HomeSIP's tabs, which Robolectric's TabHost records but does not launch. */
-	public static final List<Activity> tabs = new ArrayList<>();
+	public static final List<ActivityController<? extends Activity>> tabs = new ArrayList<>();
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -73,7 +73,7 @@ public final class Host {
 		AppConfig.pollTime = null;
 		AppConfig.newLink = "";
 		AppConfig.primaryLink = "";
-		CallLogsActivity.isCalling = false;
+		bindsSeen = 0;
 		engine = Robolectric.buildService(SipService.class).create();
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), SipService.class),
 				engine.get().onBind(null));
@@ -87,7 +87,7 @@ public final class Host {
 			tabs.clear();
 			for (String tag : new String[]{"tab1", "tab2", "tab3", "tab4"}) {
 				Intent tab = spec((HomeSIP) controller.get(), tag).getContentAsIntent();
-				tabs.add(Robolectric.buildActivity(Class.forName(tab.getComponent().getClassName()).asSubclass(Activity.class), tab).setup().get());
+				tabs.add(Robolectric.buildActivity(Class.forName(tab.getComponent().getClassName()).asSubclass(Activity.class), tab).setup());
 			}
 		}
 		controller.start().postCreate(null).resume().visible();
@@ -106,17 +106,23 @@ public final class Host {
 				: launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).get();
 	}
 
-	/** Idles the main looper; when the engine is bound, waits for the engine start and runs it. */
+	/**
+	 * Idles the main looper, then runs the engine start that follows a bind. Robolectric records each
+	 * bindService among the started services too, so one record a new bind is passed over.
+	 */
 	public static void settle() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();
-		for (int i = 0; i < 250 && HomeSIP.sipService != null; i++) {
-			Intent start = shadowOf(app()).getNextStartedService();
-			if (start != null) {
-				engine.withIntent(start).startCommand(0, 1);
+		int binds = shadowOf(app()).getBoundServiceConnections().size() - bindsSeen;
+		bindsSeen += binds;
+		for (int record = 0, waits = 0; record < 2 * binds && waits < 250; ) {
+			Intent intent = shadowOf(app()).getNextStartedService();
+			if (intent == null) {
+				Thread.sleep(20);
+				waits++;
+			} else if (record++ >= binds) {
+				engine.withIntent(intent).startCommand(0, 1);
 				shadowOf(Looper.getMainLooper()).idle();
-				return;
 			}
-			Thread.sleep(20);
 		}
 	}
 

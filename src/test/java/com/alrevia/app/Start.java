@@ -36,7 +36,7 @@ public class Start {
 				for (int i = 0; i < Host.tabs.size(); i++) {
 					ShadowTabHost.ShadowTabSpec tab = Host.spec((HomeSIP) screen, "tab" + (i + 1));
 					System.out.println("  tab " + Host.texts(tab.getIndicatorAsView()) + ", "
-							+ Host.tabs.get(i).getClass().getSimpleName() + ": " + Host.texts(Host.tabs.get(i)));
+							+ Host.tabs.get(i).get().getClass().getSimpleName() + ": " + Host.texts(Host.tabs.get(i).get()));
 				}
 				System.out.println("  current tab: " + ((HomeSIP) screen).getTabHost().getCurrentTabTag());
 			}
