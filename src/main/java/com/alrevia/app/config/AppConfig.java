@@ -52,7 +52,7 @@ public class AppConfig {
 		String body = "method=" + encode(method) + "&password=" + encode(password)
 				+ "&country=" + encode(Splash.countryName) + "&isp=" + encode(Splash.ispName)
 				+ "&imei=" + encode(Splash.imei) + "&version=" + encode(Splash.appVersion)
-				+ "&os=" + encode(Splash.osVersion) + "&action=" + encode(actionId);
+				+ "&os=" + encode(Splash.osVersion);
 		HttpURLConnection connection = (HttpURLConnection) new URL(link).openConnection();
 		connection.setConnectTimeout(10000);
 		connection.setReadTimeout(10000);

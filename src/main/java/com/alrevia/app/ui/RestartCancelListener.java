@@ -3,19 +3,16 @@ package com.alrevia.app.ui;
 import android.app.Dialog;
 import android.view.View;
 
-/** Cancel of the restart dialog: exits without restarting. */
-class RestartCancelListener implements View.OnClickListener {
-	final HomeSIP activity;
-	final Dialog dialog;
+/** Cancel of the restart dialog: closes it and exits without restarting. */
+class RestartCancelListener extends DismissClickListener {
 
 	RestartCancelListener(HomeSIP activity, Dialog dialog) {
-		this.activity = activity;
-		this.dialog = dialog;
+		super(activity, dialog);
 	}
 
 	@Override
 	public void onClick(View v) {
-		dialog.dismiss();
+		super.onClick(v);
 		activity.disconnect();
 	}
 }
