@@ -14,8 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alrevia.app.api.SipProfile;
-import com.alrevia.app.service.SipService;
 import com.alrevia.app.config.AppConfig;
+import com.alrevia.app.service.SipService;
 import com.alrevia.app.ui.HomeSIP;
 import com.alrevia.app.ui.Splash;
 

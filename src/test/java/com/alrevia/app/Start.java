@@ -1,5 +1,7 @@
 package com.alrevia.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 
@@ -9,6 +11,7 @@ import com.alrevia.app.ui.Splash;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 import provisioning.ProvisioningServer;
@@ -39,6 +42,9 @@ public class Start {
 							+ Host.tabs.get(i).get().getClass().getSimpleName() + ": " + Host.texts(Host.tabs.get(i).get()));
 				}
 				System.out.println("  current tab: " + ((HomeSIP) screen).getTabHost().getCurrentTabTag());
+				if (ShadowAlertDialog.getLatestAlertDialog() != null) {
+					System.out.println("  alert: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+				}
 			}
 			screen = Host.launchNext();
 		}
