@@ -70,7 +70,7 @@ public final class Host {
 	public static void newProcess() {
 		HomeSIP.sipService = null;
 		Splash.sessionActive = false;
-		AppConfig.pollTime = null;
+		AppConfig.pollTime = AppConfig.sipPort = AppConfig.rtpPort = AppConfig.regTimeout = AppConfig.retryInterval = null;
 		AppConfig.newLink = "";
 		AppConfig.primaryLink = "";
 		bindsSeen = 0;

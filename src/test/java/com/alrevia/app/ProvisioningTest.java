@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.preference.EditTextPreference;
 
 import com.alrevia.app.api.SipProfile;
@@ -77,6 +78,8 @@ public class ProvisioningTest {
 	@Test
 	public void activeBrandSavesSettingsRewritesAccountAndStartsEngine() throws Exception {
 		server = Host.startServer("demo");
+		// A wifi-only tablet: it has no mobile network info.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		assertNull(openHome());
 
 		assertEquals(5, HomeSIP.splashState);
@@ -94,6 +97,17 @@ public class ProvisioningTest {
 		assertArrayEquals(new String[]{"sip:proxy.demo.test:5070"}, account.proxies);
 		assertNotNull(HomeSIP.sipService);
 		assertEquals("Registered", status());
+	}
+
+	@Test
+	public void settingsThatTheBrandLeavesOutTakeTheirDefaults() throws Exception {
+		server = Host.startServer("bare");
+		assertNull(openHome());
+
+		SipProfile account = account();
+		assertEquals(1800, account.regTimeout);
+		assertEquals(4000, account.rtpPort);
+		assertEquals(5, account.retryInterval);
 	}
 
 	@Test
@@ -130,6 +144,7 @@ public class ProvisioningTest {
 		assertNull(openHome());
 
 		assertEquals(5, HomeSIP.splashState);
+		assertEquals("demo", app.getSharedPreferences("method_name", 0).getString("method_name", null));
 		assertEquals("sip:sip.demo.test:5060", account().regUri);
 		assertEquals("Registered", status());
 	}

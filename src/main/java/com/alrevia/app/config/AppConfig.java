@@ -14,7 +14,8 @@ import java.net.URLEncoder;
 
 /**
  * The brand's settings as the provisioning server last sent them. pollTime stays null until an
- * answer fills it, which is how callers tell that the settings arrived.
+ * answer fills it, which is how callers tell that the settings arrived. The ports, the
+ * registration timeout and the retry interval also stay null until an answer holds them.
  */
 public class AppConfig {
 
@@ -35,12 +36,12 @@ public class AppConfig {
 	public static String enPref = "";
 	public static String pref = "";
 	public static String webCdr = "";
-	public static String sipPort = "";
-	public static String rtpPort = "";
+	public static String sipPort;
+	public static String rtpPort;
 	public static String balance = "";
-	public static String regTimeout = "";
+	public static String regTimeout;
 	public static String sipServer = "";
-	public static String retryInterval = "";
+	public static String retryInterval;
 	public static String proxyHost = "";
 
 	/**

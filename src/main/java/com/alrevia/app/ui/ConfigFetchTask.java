@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -198,7 +199,9 @@ class ConfigFetchTask extends AsyncTask<Void, Void, Void> {
 		// Offline only produces a warning. The fetch still runs.
 		ConnectivityManager cm =
 			(ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean mobileConnected = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+		// A wifi-only device has no mobile network info.
+		NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		boolean mobileConnected = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
 		boolean wifiConnected = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 
 		if(mobileConnected || wifiConnected){

@@ -133,7 +133,7 @@ public class HomeSIP extends TabActivity {
         // An id of -1 means no account row was loaded, so nothing is written back.
         if (profile.id != -1) {
 
-            if(AppConfig.regTimeout.trim()!=null)
+            if(AppConfig.regTimeout!=null)
             {
                 // parseInt throws NumberFormatException for any non-numeric config text, including
                 // an empty string.
@@ -142,7 +142,7 @@ public class HomeSIP extends TabActivity {
                 profile.regTimeout=Integer.parseInt("1800");
             }
 
-            if(AppConfig.rtpPort.trim()!=null)
+            if(AppConfig.rtpPort!=null)
             {
                 profile.rtpPort=Integer.parseInt(AppConfig.rtpPort.trim());
             }else{
@@ -152,7 +152,7 @@ public class HomeSIP extends TabActivity {
 
             profile.regUri="sip:"+AppConfig.sipServer.trim();
 
-            if(AppConfig.retryInterval.trim()!=null)
+            if(AppConfig.retryInterval!=null)
             {
                 profile.retryInterval=Integer.parseInt(AppConfig.retryInterval.trim());
             }else{

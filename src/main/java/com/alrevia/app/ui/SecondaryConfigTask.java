@@ -105,8 +105,8 @@ class SecondaryConfigTask extends AsyncTask<Void, Void, Void> {
 								
 								
 								// Any result other than 5 saves the primary link, method, iv and
-								// key, then retries once with them. An exception in that retry is
-								// only logged.
+								// key, then retries once with them. An exception in that retry
+								// sets state 3.
 								SharedPreferences.Editor opxmleditor = activity.opxmlPrefs.edit();
 								opxmleditor.putString("opxmllink", AppConfig.primaryLink);
 								opxmleditor.commit();
@@ -127,28 +127,28 @@ class SecondaryConfigTask extends AsyncTask<Void, Void, Void> {
 								
 								HomeSIP.splashState = AppConfig.requestUserInfo(Splash.serverUrl, Splash.methodName, activity.profile!=null?activity.profile.password:null);
 								
-								// On success only the link and method are saved. The iv and key
+								// On success the primary link and method are saved again. The iv and key
 								// written from the primary values stay in place.
 								if(HomeSIP.splashState == 5)
 								{
 									
 									SharedPreferences.Editor opxmleditor1 = activity.opxmlPrefs.edit();
-									opxmleditor1.putString("opxmllink", AppConfig.newLink);
+									opxmleditor1.putString("opxmllink", AppConfig.primaryLink);
 									opxmleditor1.commit();
 									
 
 									SharedPreferences.Editor methodeditor1 = activity.methodPrefs.edit();
-									methodeditor1.putString("method_name", AppConfig.newMethod);
+									methodeditor1.putString("method_name", AppConfig.primaryMethod);
 									methodeditor1.commit();
 										
 								 	
-								 	Splash.serverUrl = AppConfig.newLink;
+								 	Splash.serverUrl = AppConfig.primaryLink;
 								 	
-									Splash.methodName = AppConfig.newMethod;
+									Splash.methodName = AppConfig.primaryMethod;
 									
 								}
 							}
-			}catch(Exception ex){System.out.println("Responsedata Second:> JSON Parsing Error :: "+ex.getLocalizedMessage());}
+			}catch(Exception ex){HomeSIP.splashState = 3; System.out.println("Responsedata Second:> JSON Parsing Error :: "+ex.getLocalizedMessage());}
     	}catch(Exception e){
     		// State 33 is shown as "Server Error 2".
     		HomeSIP.splashState = 33;

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -149,9 +150,9 @@ public class Splash extends Activity {
 		        	
 		            double latitude = locator.getLatitude();
 		            double longitude = locator.getLongitude();
-		            // A latitude of 0.0 is taken as no fix, and the network ISO code is read
+		            // A fix at 0.0, 0.0 is taken as no fix, and the network ISO code is read
 		            // again.
-		            if ((Double.toString(latitude)).equals("0.0") && (Double.toString(latitude)).equals("0.0"))
+		            if ((Double.toString(latitude)).equals("0.0") && (Double.toString(longitude)).equals("0.0"))
 					{
 		            	try {
 		        			TelephonyManager gemanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -242,8 +243,8 @@ public class Splash extends Activity {
     }
 	
 	/**
-	 * Returns true when mobile or wifi is connected or connecting. If the check throws, for
-	 * example because a device has no mobile network info, the result stays true.
+	 * Returns true when mobile or wifi is connected or connecting. A device without mobile network
+	 * info, such as a wifi-only tablet, goes by its wifi. If the check throws, the result stays true.
 	 */
 	public static boolean isNetworkAvailable(Context contxt)
 	{
@@ -251,7 +252,8 @@ public class Splash extends Activity {
 		try
 		{
 			ConnectivityManager connectivity =  (ConnectivityManager)contxt.getSystemService(Context.CONNECTIVITY_SERVICE);
-			boolean mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+			NetworkInfo mobileInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			boolean mobile = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
 			boolean wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 			isNetworkConnected = mobile || wifi;
 		}catch(Exception ex){}
@@ -446,10 +448,8 @@ public class Splash extends Activity {
 	
 	private void filecreater()
 	{
-		try{
-			FileOutputStream fos = openFileOutput("abc.txt", 0);
+		try(FileOutputStream fos = openFileOutput("abc.txt", 0)){
 			fos.write(0);
-			fos.close();
 		}catch(Exception e){}
 	}
 	
