@@ -88,17 +88,17 @@ public class HomeSIP extends TabActivity {
         instance = this;
     }
 
-    private void showAlert(String Mmessage) {
+    private void showAlert(String message) {
         Dialog dialog = new Dialog(HomeSIP.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog);
-        TextView message = (TextView) dialog.findViewById(R.id.tv_alert_title);
+        TextView messageView = (TextView) dialog.findViewById(R.id.tv_alert_title);
         Button btnDialogOk=(Button)dialog.findViewById(R.id.btn_alert_ok);
         Button btnDialogCancel=(Button)dialog.findViewById(R.id.btn_alert_cancel);
-        message.setText(Mmessage);
+        messageView.setText(message);
 
         // The message is passed to the OK listener so it knows which prompt was confirmed.
-        btnDialogOk.setOnClickListener(new ConfirmClickListener(HomeSIP.this, Mmessage, dialog));
+        btnDialogOk.setOnClickListener(new ConfirmClickListener(HomeSIP.this, message, dialog));
         btnDialogCancel.setOnClickListener(new DismissClickListener(HomeSIP.this,dialog));
         dialog.show();
     }
@@ -122,10 +122,10 @@ public class HomeSIP extends TabActivity {
             e.printStackTrace();
         }
         prefs.setString("restart_reasons", "");
-        Intent outgoingRegister = new Intent("com.alrevia.app.service.ACTION_OUTGOING_UNREGISTER");
+        Intent outgoingUnregister = new Intent("com.alrevia.app.service.ACTION_OUTGOING_UNREGISTER");
         // This names HomeSIP as the component being unregistered as the outgoing-call handler.
-        outgoingRegister.putExtra("outgoing_activity", new ComponentName(this, HomeSIP.class));
-        sendBroadcast(outgoingRegister);
+        outgoingUnregister.putExtra("outgoing_activity", new ComponentName(this, HomeSIP.class));
+        sendBroadcast(outgoingUnregister);
         finish();
     }
 

@@ -126,8 +126,8 @@ public class Splash extends Activity {
     private void detectLocation() {
     	
 		try {
-			TelephonyManager gemanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			countryName = gemanager.getNetworkCountryIso();
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			countryName = telephonyManager.getNetworkCountryIso();
 		} catch (Exception e) {
 			AppLog.error("Splash","Impossible to find Country Name !!");
 			countryName = "null";
@@ -155,8 +155,8 @@ public class Splash extends Activity {
 		            if ((Double.toString(latitude)).equals("0.0") && (Double.toString(longitude)).equals("0.0"))
 					{
 		            	try {
-		        			TelephonyManager gemanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		        			countryName = gemanager.getNetworkCountryIso();
+		        			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		        			countryName = telephonyManager.getNetworkCountryIso();
 		        		} catch (Exception e) {
 		        			AppLog.error("Splash","Impossible to find Country Name !!");
 		        			countryName = "null";
@@ -164,13 +164,13 @@ public class Splash extends Activity {
 					}
 		            else
 		            {
-					    Geocoder gcd = new Geocoder(this, Locale.ENGLISH);
+					    Geocoder geocoder = new Geocoder(this, Locale.ENGLISH);
 					    List<Address> addresses;
 					    try {
 							// Only the first geocoder result is used. On this path countryName
 							// becomes the full English country name rather than the two-letter ISO
 							// code, so the stored format depends on which path ran.
-							addresses = gcd.getFromLocation(latitude,longitude, 1);
+							addresses = geocoder.getFromLocation(latitude,longitude, 1);
 							if (addresses != null && !addresses.isEmpty()) {
 								Address returnedAddress = addresses.get(0);
 			
@@ -203,15 +203,15 @@ public class Splash extends Activity {
 		    }
 		    
 			try{
-	        	TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+	        	TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 				// useSimOperator starts false, which keeps ispName at "Wifi" until it is set. Even
 				// when it is true, a blank SIM country still gives "Wifi".
-				if((mTelephonyMgr.getSimCountryIso().length()== 0) || (!useSimOperator))
+				if((telephonyManager.getSimCountryIso().length()== 0) || (!useSimOperator))
 				{
 					ispName = "Wifi";
 				}else{
-					ispName = mTelephonyMgr.getSimOperatorName();
+					ispName = telephonyManager.getSimOperatorName();
 				}
 				
 				if(ispName.length()== 0 && ispName.equals(null))
@@ -246,12 +246,12 @@ public class Splash extends Activity {
 	 * Returns true when mobile or wifi is connected or connecting. A device without mobile network
 	 * info, such as a wifi-only tablet, goes by its wifi. If the check throws, the result stays true.
 	 */
-	public static boolean isNetworkAvailable(Context contxt)
+	public static boolean isNetworkAvailable(Context context)
 	{
 		boolean isNetworkConnected=true;
 		try
 		{
-			ConnectivityManager connectivity =  (ConnectivityManager)contxt.getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager connectivity =  (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo mobileInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			boolean mobile = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
 			boolean wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
@@ -349,9 +349,9 @@ public class Splash extends Activity {
 			countryeditor.putString("save_country_key", Splash.countryKey);
 			countryeditor.commit();
 			
-			SharedPreferences.Editor carrireditor = carrierPrefs.edit();
-			carrireditor.putString("save_carrier_key", Splash.carrierKey);
-			carrireditor.commit();
+			SharedPreferences.Editor carriereditor = carrierPrefs.edit();
+			carriereditor.putString("save_carrier_key", Splash.carrierKey);
+			carriereditor.commit();
 			
 			
 			SharedPreferences.Editor imeieditor = imeiPrefs.edit();
@@ -395,7 +395,7 @@ public class Splash extends Activity {
 		// Writes a single zero byte to the private file "abc.txt", replacing any earlier content.
 		// Errors are ignored.
 		try{
-			filecreater();
+			createCallFlagFile();
 		}catch(Exception ex){}
 		detectLocation();
 		
@@ -446,7 +446,7 @@ public class Splash extends Activity {
 		finish();
 	}
 	
-	private void filecreater()
+	private void createCallFlagFile()
 	{
 		try(FileOutputStream fos = openFileOutput("abc.txt", 0)){
 			fos.write(0);
