@@ -25,8 +25,8 @@ class CallLogItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
     public void onItemClick(AdapterView a, View v, int position, long id) {
 
-        TextView remoteContact = (TextView) v.findViewById(R.id.textView_remote);
-        TextView remoteName = (TextView) v.findViewById(R.id.textView_name_added);
+        TextView remoteContact = v.findViewById(R.id.textView_remote);
+        TextView remoteName = v.findViewById(R.id.textView_name_added);
         String remoteContactString = remoteContact.getText().toString().trim();
         String remoteNameString = remoteName.getText().toString().trim();
         

@@ -3,7 +3,6 @@ package com.alrevia.app.ui;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.alrevia.app.R;
 
@@ -16,6 +15,6 @@ public class Dialerpage extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialer);
 		dialerView = findViewById(R.id.dialer_view);
-		RegistrationState.statusLabel = (TextView) findViewById(R.id.status_label);
+		RegistrationState.statusLabel = findViewById(R.id.status_label);
 	}
 }

@@ -70,7 +70,7 @@ public class HomeSIP extends TabActivity {
         // The view is inflated without a parent because TabHost attaches it as the indicator. The
         // icon sits above the title.
         View view = LayoutInflater.from(context).inflate(R.layout.tab_custom, null, false);
-        TextView tv = (TextView) view.findViewById(R.id.tabTitleText);
+        TextView tv = view.findViewById(R.id.tabTitleText);
         tv.setText(text);
         tv.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
         tv.setGravity(Gravity.CENTER);
@@ -92,9 +92,9 @@ public class HomeSIP extends TabActivity {
         Dialog dialog = new Dialog(HomeSIP.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog);
-        TextView messageView = (TextView) dialog.findViewById(R.id.tv_alert_title);
-        Button btnDialogOk=(Button)dialog.findViewById(R.id.btn_alert_ok);
-        Button btnDialogCancel=(Button)dialog.findViewById(R.id.btn_alert_cancel);
+        TextView messageView = dialog.findViewById(R.id.tv_alert_title);
+        Button btnDialogOk=dialog.findViewById(R.id.btn_alert_ok);
+        Button btnDialogCancel=dialog.findViewById(R.id.btn_alert_cancel);
         messageView.setText(message);
 
         // The message is passed to the OK listener so it knows which prompt was confirmed.
@@ -386,8 +386,8 @@ public class HomeSIP extends TabActivity {
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.dialog);
 
-                        Button btnDialogOk=(Button)dialog.findViewById(R.id.btn_alert_ok);
-                        Button btnDialogCancel=(Button)dialog.findViewById(R.id.btn_alert_cancel);
+                        Button btnDialogOk=dialog.findViewById(R.id.btn_alert_ok);
+                        Button btnDialogCancel=dialog.findViewById(R.id.btn_alert_cancel);
 
                         btnDialogOk.setOnClickListener(new RestartConfirmListener(HomeSIP.this));
                         btnDialogCancel.setOnClickListener(new RestartCancelListener(HomeSIP.this, dialog));

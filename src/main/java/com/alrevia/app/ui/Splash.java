@@ -278,7 +278,7 @@ public class Splash extends Activity {
 			
 		osVersion = android.os.Build.VERSION.RELEASE;
 		
-		TextView spversion = (TextView)findViewById(R.id.spversion);
+		TextView spversion = findViewById(R.id.spversion);
 		try {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			appVersionName = packageInfo.versionName;
