@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -100,7 +101,7 @@ public class ExitTest {
 
 	@Test
 	public void duringACallBackAndExitAreRefused() throws Exception {
-		try (OutputStream abc = app.openFileOutput("abc.txt", 0)) {
+		try (OutputStream abc = app.openFileOutput("abc.txt", Context.MODE_PRIVATE)) {
 			abc.write(1);
 		}
 		home.onBackPressed();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -49,8 +50,8 @@ public final class Host {
 	/** Starts the provisioning stand-in and stores its address and the brand's method in the link settings. */
 	public static ProvisioningServer startServer(String method) throws Exception {
 		ProvisioningServer server = new ProvisioningServer(0, "stubs/brands.properties");
-		app().getSharedPreferences("opxmllink", 0).edit().putString("opxmllink", server.link()).commit();
-		app().getSharedPreferences("method_name", 0).edit().putString("method_name", method).commit();
+		app().getSharedPreferences("opxmllink", Context.MODE_PRIVATE).edit().putString("opxmllink", server.link()).commit();
+		app().getSharedPreferences("method_name", Context.MODE_PRIVATE).edit().putString("method_name", method).commit();
 		return server;
 	}
 

@@ -40,7 +40,7 @@ public class LaunchTest {
 	}
 
 	private String stored(String file) {
-		return app.getSharedPreferences(file, 0).getString(file, null);
+		return app.getSharedPreferences(file, Context.MODE_PRIVATE).getString(file, null);
 	}
 
 	@Test

@@ -126,7 +126,7 @@ public class ProvisioningTest {
 			exchange.close();
 		});
 		odd.start();
-		app.getSharedPreferences("opxmllink", 0).edit()
+		app.getSharedPreferences("opxmllink", Context.MODE_PRIVATE).edit()
 				.putString("opxmllink", "http://" + odd.getAddress().getHostString() + ":" + odd.getAddress().getPort() + "/").commit();
 		assertEquals("Server Error", openHome());
 		odd.stop(0);
@@ -144,7 +144,7 @@ public class ProvisioningTest {
 		assertNull(openHome());
 
 		assertEquals(5, HomeSIP.splashState);
-		assertEquals("demo", app.getSharedPreferences("method_name", 0).getString("method_name", null));
+		assertEquals("demo", app.getSharedPreferences("method_name", Context.MODE_PRIVATE).getString("method_name", null));
 		assertEquals("sip:sip.demo.test:5060", account().regUri);
 		assertEquals("Registered", status());
 	}

@@ -144,8 +144,7 @@ class ConfigFetchTask extends AsyncTask<Void, Void, Void> {
 					{
 						try{
 							
-							SecondaryConfigTask setupAccTask = new SecondaryConfigTask(activity);
-							setupAccTask.execute();
+							new SecondaryConfigTask(activity).execute();
 							
 						}catch (Exception e) {
 							System.out.println("Error displaying progress 3");
@@ -207,8 +206,7 @@ class ConfigFetchTask extends AsyncTask<Void, Void, Void> {
 		if(mobileConnected || wifiConnected){
 			AppConfig.actionId = "";
 		}else{
-			String alerttextopxml = "Please make sure your Network Connection is ON";
-			Toast.makeText(activity, alerttextopxml, Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, "Please make sure your Network Connection is ON", Toast.LENGTH_LONG).show();
 		}
     }
 }

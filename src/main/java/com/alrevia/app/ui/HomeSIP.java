@@ -104,8 +104,7 @@ public class HomeSIP extends TabActivity {
     }
 
     final void startSip(){ // Starts SIP on a separate thread
-        Thread thread = new StartSipThread(this,"StartSip");
-        thread.start();
+        new StartSipThread(this,"StartSip").start();
     }
 
     /**
@@ -139,14 +138,14 @@ public class HomeSIP extends TabActivity {
                 // an empty string.
                 profile.regTimeout=Integer.parseInt(AppConfig.regTimeout.trim());
             }else{
-                profile.regTimeout=Integer.parseInt("1800");
+                profile.regTimeout=1800;
             }
 
             if(AppConfig.rtpPort!=null)
             {
                 profile.rtpPort=Integer.parseInt(AppConfig.rtpPort.trim());
             }else{
-                profile.rtpPort=Integer.parseInt("4000");
+                profile.rtpPort=4000;
             }
 
 
@@ -156,7 +155,7 @@ public class HomeSIP extends TabActivity {
             {
                 profile.retryInterval=Integer.parseInt(AppConfig.retryInterval.trim());
             }else{
-                profile.retryInterval=Integer.parseInt("5");
+                profile.retryInterval=5;
             }
 
             // regUri always has the form "sip:" + server, so ip[1] is the host. For example,
@@ -331,7 +330,7 @@ public class HomeSIP extends TabActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, EXIT, 0, "Exit").setIcon(R.drawable.ic_lock_power_off);
+        menu.add(Menu.NONE, EXIT, Menu.NONE, "Exit").setIcon(R.drawable.ic_lock_power_off);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -412,8 +411,8 @@ public class HomeSIP extends TabActivity {
 
     @Override
     protected void onResume() {
-        opxmlPrefs = getApplicationContext().getSharedPreferences("opxmllink", 0);
-        methodPrefs = getApplicationContext().getSharedPreferences("method_name", 0);
+        opxmlPrefs = getApplicationContext().getSharedPreferences("opxmllink", MODE_PRIVATE);
+        methodPrefs = getApplicationContext().getSharedPreferences("method_name", MODE_PRIVATE);
 
         // The first resume of a session fetches the config instead of binding. Binding and
         // startSip happen only on later resumes.
@@ -421,8 +420,7 @@ public class HomeSIP extends TabActivity {
 
             Splash.sessionActive = true;
 
-            ConfigFetchTask cft = new ConfigFetchTask(HomeSIP.this);
-            cft.execute();
+            new ConfigFetchTask(HomeSIP.this).execute();
         }
 
         else {

@@ -140,12 +140,8 @@ public class Splash extends Activity {
 		        // create class object
 		    	locator = new GetLocation(this);
 
-		        // get the current location
-		        
-		        boolean canGetLocation = locator.canGetLocation();
-
 		        // check if GPS enabled	
-		        if(canGetLocation)
+		        if(locator.canGetLocation())
 		        {
 		        	
 		            double latitude = locator.getLatitude();
@@ -308,23 +304,23 @@ public class Splash extends Activity {
 		}catch(Exception ex){}
 		
 		
-		linkPrefs = getApplicationContext().getSharedPreferences("opxmllink", 0);
-		methodPrefs = getApplicationContext().getSharedPreferences("method_name", 0);
-		keyPrefs = getApplicationContext().getSharedPreferences("key", 0);
+		linkPrefs = getApplicationContext().getSharedPreferences("opxmllink", MODE_PRIVATE);
+		methodPrefs = getApplicationContext().getSharedPreferences("method_name", MODE_PRIVATE);
+		keyPrefs = getApplicationContext().getSharedPreferences("key", MODE_PRIVATE);
 		
-		countryPrefs = getApplicationContext().getSharedPreferences("counrtkey", 0);
-		carrierPrefs = getApplicationContext().getSharedPreferences("ispkey", 0);
-		imeiPrefs = getApplicationContext().getSharedPreferences("imeikey", 0);
-		versionPrefs = getApplicationContext().getSharedPreferences("versionkey", 0);
+		countryPrefs = getApplicationContext().getSharedPreferences("counrtkey", MODE_PRIVATE);
+		carrierPrefs = getApplicationContext().getSharedPreferences("ispkey", MODE_PRIVATE);
+		imeiPrefs = getApplicationContext().getSharedPreferences("imeikey", MODE_PRIVATE);
+		versionPrefs = getApplicationContext().getSharedPreferences("versionkey", MODE_PRIVATE);
 		
 		
-		shortcutPrefs = getApplicationContext().getSharedPreferences("appshortcut", 0);
+		shortcutPrefs = getApplicationContext().getSharedPreferences("appshortcut", MODE_PRIVATE);
 		
-		locationPrefs = getApplicationContext().getSharedPreferences("locationname", 0);
-		ispNamePrefs = getApplicationContext().getSharedPreferences("ispname", 0);
+		locationPrefs = getApplicationContext().getSharedPreferences("locationname", MODE_PRIVATE);
+		ispNamePrefs = getApplicationContext().getSharedPreferences("ispname", MODE_PRIVATE);
 		
-		imeiNumPrefs = getApplicationContext().getSharedPreferences("imeinum", 0);
-		versionNumPrefs = getApplicationContext().getSharedPreferences("versionnum", 0);
+		imeiNumPrefs = getApplicationContext().getSharedPreferences("imeinum", MODE_PRIVATE);
+		versionNumPrefs = getApplicationContext().getSharedPreferences("versionnum", MODE_PRIVATE);
 		
 		String check_link = linkPrefs.getString("opxmllink", "");
 		if(check_link.length() == 0 || check_link.equals("http://"))
@@ -448,7 +444,7 @@ public class Splash extends Activity {
 	
 	private void createCallFlagFile()
 	{
-		try(FileOutputStream fos = openFileOutput("abc.txt", 0)){
+		try(FileOutputStream fos = openFileOutput("abc.txt", MODE_PRIVATE)){
 			fos.write(0);
 		}catch(Exception e){}
 	}
