@@ -33,7 +33,7 @@ import java.util.List;
 
 import provisioning.ProvisioningServer;
 
-/** Jobs 9, 10, 11 and 12: Back, the Exit menu, disconnecting and restarting. */
+/** Back, the Exit menu, disconnecting and restarting. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
 	private static final int EXIT = 4;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import provisioning.ProvisioningServer;
 
-/** Jobs 3, 6 and 8: the home tabs, later resumes and calls from Recents. */
+/** The home tabs, later resumes and calls from Recents. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	private final Context app = Host.app();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
 
-/** Jobs 1, 2 and 14: launch, log in and the network helper. */
+/** Launch, log in and the network helper. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	private final Context app = Host.app();

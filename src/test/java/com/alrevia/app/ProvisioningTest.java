@@ -35,7 +35,7 @@ import java.net.InetSocketAddress;
 
 import provisioning.ProvisioningServer;
 
-/** Jobs 4, 5, 7 and 13: provisioning from the stand-in, its fallback, registration and the caller id. */
+/** Provisioning from the stand-in, its fallback, registration and the caller id. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest {
 	private final Context app = Host.app();
