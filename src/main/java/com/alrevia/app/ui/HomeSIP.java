@@ -258,7 +258,7 @@ public class HomeSIP extends TabActivity {
         markSetupDone();
 
         // Config values are copied into prefs only once AppConfig has been populated, which is
-        // signalled by ptime being set.
+        // signalled by pollTime being set.
         if(AppConfig.pollTime!=null) {
 
             prefs.setString("ptime", AppConfig.pollTime.trim());
